@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -104,8 +105,10 @@ public class AndroidHost {
         return elm327;
     }
 
-    /** The user taps the launcher icon. */
+    /** The user taps the launcher icon, on a phone whose battery reports as phones do. */
     public static ActivityController<MainActivity> launch() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();

@@ -4,7 +4,7 @@
  * record per GUID: PUT /tmv/device/ stores the start-up fields, POST /tmv/device/ {GUID, k, v}
  * sets field k to v (the app sends ICEN and VREG; the owner arms the car with k isLocked), and
  * POST /tmv/status/ keeps the report and answers the owner's settings and the lock state.
- * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.TmvServer -Dexec.args=8443
+ * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.TmvServer -Dtmv.port=8443
  */
 package stubs;
 
@@ -91,7 +91,7 @@ public class TmvServer {
     }
 
     public static void main(String[] args) throws Exception {
-        TmvServer server = new TmvServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
+        TmvServer server = new TmvServer(Integer.getInteger("tmv.port", 8443));
         System.out.println("TmvServer listening on https://localhost:" + server.port() + "/tmv/");
     }
 }
