@@ -25,6 +25,8 @@ public class Elm327 extends Thread {
     public volatile double volts = 12.6;
     /** A CAN bus fault: every OBD request answers CAN ERROR. */
     public volatile boolean canError;
+    /** Every command received, in order. */
+    public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final InputStream commands;
     private final OutputStream replies;
 
@@ -49,6 +51,7 @@ public class Elm327 extends Thread {
                 }
                 String echo = command.toString();
                 command.setLength(0);
+                received.add(echo);
                 replies.write((echo + "\r" + answer(echo.toUpperCase(Locale.ROOT)) + "\r\r>")
                         .getBytes(StandardCharsets.US_ASCII));
                 replies.flush();
