@@ -3,14 +3,22 @@ package org.za.sullivan.tmvelm327;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -50,11 +58,82 @@ public class Elm327Test {
         return activity.jsonPIDObj;
     }
 
+    private static final class ExitBlocked extends SecurityException {
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void setUpSavesTheChosenDeviceAndPidSetThenEndsTheProcess() throws Exception {
+        AndroidHost.grantPermissions();
+        AndroidHost.pairElm327("OBDII");
+        activity = AndroidHost.launch().get();
+        activity.timer.cancel();
+        activity.findViewById(R.id.cbElm327).performClick();
+        Spinner devices = activity.findViewById(R.id.spELM327list), pids = activity.findViewById(R.id.spPIDsToUse);
+        assertEquals(View.VISIBLE, devices.getVisibility());
+        assertEquals(2, devices.getAdapter().getCount());
+        assertEquals("OBDII |" + AndroidHost.ELM327_MAC, devices.getAdapter().getItem(1));
+        assertEquals("Std-ODBII-PIDs", pids.getAdapter().getItem(3));
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitBlocked();
+            }
+        });
+        boolean exited = false;
+        try {
+            pids.setSelection(3);
+            devices.setSelection(1);
+            AndroidHost.idleUntil(() -> false, 300);
+        } catch (ExitBlocked e) {
+            exited = true;
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(exited);
+        assertTrue(AndroidHost.preferences().getBoolean("ELM327", false));
+        assertEquals("OBDII |" + AndroidHost.ELM327_MAC, AndroidHost.preferences().getString("ELM327device", null));
+        assertEquals("Std-ODBII-PIDs", AndroidHost.preferences().getString("PIDsToUse", null));
+    }
+
+    @Test
+    public void setUpSaysWhyThereIsNoLink() throws Exception {
+        AndroidHost.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        AndroidHost.preferences().edit().putBoolean("ELM327", true).commit();
+        activity = AndroidHost.launch().get();
+        activity.timer.cancel();
+        TextView startUp = activity.findViewById(R.id.tvbElm327device);
+        assertEquals("Bluetooth is not enabled, no ELM327 service", startUp.getText().toString());
+        CheckBox box = activity.findViewById(R.id.cbElm327);
+        box.performClick();
+        assertFalse(AndroidHost.preferences().getBoolean("ELM327", true));
+        box.performClick();
+        assertEquals("You need to enable Bluetooth and pair the ELM device before setting it here.", box.getText().toString());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        box.performClick();
+        box.performClick();
+        assertEquals("You need to allow Bluetooth permission to this app in settings", box.getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        box.performClick();
+        box.performClick();
+        assertEquals("No paired devices found.", box.getText().toString());
+
+        activity.timer.cancel();
+        activity = AndroidHost.launch().get();
+        activity.timer.cancel();
+        startUp = activity.findViewById(R.id.tvbElm327device);
+        assertEquals("Bluetooth is enabled, no ELM327 service", startUp.getText().toString());
+    }
+
     @Test
     public void linkInitialisesThenPollsTheStandardSet() throws Exception {
         start("Std-ODBII-PIDs");
         assertEquals(Arrays.asList("ATZ", "ATD", "ATAL", "ATL1", "ATH1"), elm327.received);
-        assertEquals("OBDII  Std-ODBII-PIDs", activity.<android.widget.TextView>findViewById(R.id.tvbElm327device).getText().toString());
+        assertEquals("OBDII  Std-ODBII-PIDs", activity.<TextView>findViewById(R.id.tvbElm327device).getText().toString());
         elm327.speed = 50;
         elm327.fuelPercent = 100;
         elm327.rpm = 1726;
