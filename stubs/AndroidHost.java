@@ -107,6 +107,16 @@ public class AndroidHost {
 
     /** The user taps the launcher icon, on a phone whose battery reports as phones do. */
     public static ActivityController<MainActivity> launch() {
+        // Robolectric hands every RFCOMM connect the same socket, which can't reopen once closed,
+        // where a phone gives each retry a new one. So the launch keeps clear of the seconds on
+        // which the app's first timer tick would drop and retry a link still being set up.
+        while (preferences().getBoolean("ELM327", false) && (System.currentTimeMillis() / 1000 + 1) % 15 < 2) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
