@@ -194,6 +194,14 @@ public class Elm327Test {
     }
 
     @Test
+    public void aDroppedLinkGoesDownSoTheAppRetriesIt() throws Exception {
+        start("Std-ODBII-PIDs");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AndroidHost.ELM327_MAC)
+                .createRfcommSocketToServiceRecord(java.util.UUID.randomUUID())).getInputStreamFeeder().close();
+        assertTrue(AndroidHost.idleUntil(() -> !activity.ELM327connected && activity.mBTService.getState() == 1, 10000));
+    }
+
+    @Test
     public void initMovesOnOnlyWhenTheEchoMatches() throws Exception {
         start("Std-ODBII-PIDs");
         java.lang.reflect.Field field = MainActivity.class.getDeclaredField("mBtHandler");
