@@ -84,7 +84,7 @@ public class TmvServer {
             code = 400;
         }
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, out.length);
         exchange.getResponseBody().write(out);
         exchange.close();

@@ -55,9 +55,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -94,6 +96,15 @@ public class MainActivity extends AppCompatActivity {
         moveTaskToBack(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        wakeLock.release();
+        mSensorManager.unregisterListener(mSensorEventListener);
+        unbindService(connection);
+        super.onDestroy();
+    }
+
     protected void onResume(Bundle savedInstanceState) {
         Log.i("***TMV***", "onResume");
     }
@@ -107,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         PendingIntent intent = PendingIntent.getActivity(this, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The ongoing notification is only posted on API 29 and above.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -295,10 +306,10 @@ public class MainActivity extends AppCompatActivity {
                 mBTService = new BluetoothService(this,mBtHandler);
                 elm327device = sharedPreferences.getString("ELM327device","none");
                 PIDsToUse = sharedPreferences.getString("PIDsToUse","none");
-                // Saved as "name |address". Without "|" there is no address, and ELM327 support
-                // stays off for this run.
+                // Saved as "name |address". Without "|" there is no address, and without a saved
+                // PID set there is nothing to poll; either way ELM327 support stays off for this run.
                 String edMAC[] = elm327device.split("\\|");
-                if (edMAC.length > 1) {
+                if (edMAC.length > 1 && PIDs.containsKey(PIDsToUse)) {
                     tvbElm327device.setText(edMAC[0]+" "+PIDsToUse);
                     device = mBluetoothAdapter.getRemoteDevice(edMAC[1]);
                     mBTService.connect(device);
@@ -629,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             String elm327device = spELM327list.getSelectedItem().toString();
                             String pidsToUse = spPIDsToUse.getSelectedItem().toString();
-                            if (!pidsToUse.contains("none selected")) {
+                            if (!pidsToUse.equals("@NoneSelected")) {
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putString("PIDsToUse",pidsToUse);
                                 editor.commit();
@@ -844,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (!verb.equals("GET")) {
                 out = new DataOutputStream(urlConnection.getOutputStream());
-                out.writeBytes(body);
+                out.write(body.getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 out.close();
             }
@@ -861,7 +872,7 @@ public class MainActivity extends AppCompatActivity {
             Log.i("***TMV*sendJSON**", "DIS: " + msg);
 
             // Check if the response is in JSON format
-            if (urlConnection.getHeaderField("Content-Type").equalsIgnoreCase("application/json")) {
+            if (urlConnection.getHeaderField("Content-Type").split(";")[0].trim().equalsIgnoreCase("application/json")) {
                 // Parse the JSON response
                 try {
                     jsonRespObj = new JSONObject(msg);
@@ -1367,7 +1378,7 @@ public class MainActivity extends AppCompatActivity {
     private String PIDsToUse = "none";
 
     volatile public JSONObject jsonObj = new JSONObject(),jsonPIDObj = new JSONObject();
-    volatile public List<JSONObject> jsonBufferList = new ArrayList<>();
+    volatile public List<JSONObject> jsonBufferList = Collections.synchronizedList(new ArrayList<>());
     volatile private int noSatellites = 0;
 
     public  Long lastPost = System.currentTimeMillis() / 1000;

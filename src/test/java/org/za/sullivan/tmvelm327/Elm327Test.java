@@ -2,6 +2,7 @@ package org.za.sullivan.tmvelm327;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,16 @@ public class Elm327Test {
     private static final class ExitBlocked extends SecurityException {
     }
 
+    private static boolean exitsOnPick(Spinner spinner, int position) throws InterruptedException {
+        try {
+            spinner.setSelection(position);
+            AndroidHost.idleUntil(() -> false, 300);
+        } catch (ExitBlocked e) {
+            return true;
+        }
+        return false;
+    }
+
     @Test
     @SuppressWarnings("removal")
     public void setUpSavesTheChosenDeviceAndPidSetThenEndsTheProcess() throws Exception {
@@ -84,17 +95,16 @@ public class Elm327Test {
                 throw new ExitBlocked();
             }
         });
-        boolean exited = false;
+        pids.setSelection(0);
         try {
+            assertTrue(exitsOnPick(devices, 1));
+            assertNull(AndroidHost.preferences().getString("PIDsToUse", null));
+            assertFalse(exitsOnPick(devices, 0));
             pids.setSelection(3);
-            devices.setSelection(1);
-            AndroidHost.idleUntil(() -> false, 300);
-        } catch (ExitBlocked e) {
-            exited = true;
+            assertTrue(exitsOnPick(devices, 1));
         } finally {
             System.setSecurityManager(null);
         }
-        assertTrue(exited);
         assertTrue(AndroidHost.preferences().getBoolean("ELM327", false));
         assertEquals("OBDII |" + AndroidHost.ELM327_MAC, AndroidHost.preferences().getString("ELM327device", null));
         assertEquals("Std-ODBII-PIDs", AndroidHost.preferences().getString("PIDsToUse", null));
@@ -122,6 +132,13 @@ public class Elm327Test {
         box.performClick();
         assertEquals("No paired devices found.", box.getText().toString());
 
+        activity.timer.cancel();
+        activity = AndroidHost.launch().get();
+        activity.timer.cancel();
+        startUp = activity.findViewById(R.id.tvbElm327device);
+        assertEquals("Bluetooth is enabled, no ELM327 service", startUp.getText().toString());
+
+        AndroidHost.preferences().edit().putString("ELM327device", "OBDII |" + AndroidHost.ELM327_MAC).commit();
         activity.timer.cancel();
         activity = AndroidHost.launch().get();
         activity.timer.cancel();

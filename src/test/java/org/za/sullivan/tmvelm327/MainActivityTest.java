@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,10 +58,12 @@ public class MainActivityTest {
     @Test
     public void launchPostsTheNotificationAndKeepsTheIdentity() {
         AndroidHost.grantPermissions();
+        AndroidHost.addAccelerometer();
         MainActivity activity = launch();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("797", nm.getNotificationChannels().get(0).getId());
         assertEquals("Track My Vehicle", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+        assertTrue(shadowOf(nm).getAllNotifications().get(0).contentIntent.isImmutable());
         assertFalse(activity.isFinishing());
 
         View main = activity.findViewById(R.id.main);
@@ -70,7 +75,13 @@ public class MainActivityTest {
         assertEquals("20251223-2012", text(activity, R.id.VERN));
         String guid = text(activity, R.id.GUID);
         assertEquals(36, guid.length());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(wakeLock.isHeld() && !shadowOf(sensors).getListeners().isEmpty());
         controller.pause().stop().destroy();
+        assertFalse(wakeLock.isHeld());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
         assertEquals(guid, text(launch(), R.id.GUID));
     }
 
