@@ -233,10 +233,10 @@ public class MainActivity extends AppCompatActivity {
                 "ATSH770","22BC04"});
         PIDs.put("Std-ODBII-PIDs",new String[] {"ATRV","010D","012F","010C","0111"});
 
-        Button btnUnlock = (Button) findViewById(R.id.btnUnlock);
-        TextView GUID = (TextView) findViewById(R.id.GUID);
-        TextView VERN = (TextView) findViewById(R.id.VERN);
-        etCNAME = (EditText) findViewById(R.id.CNAME);
+        Button btnUnlock = findViewById(R.id.btnUnlock);
+        TextView GUID = findViewById(R.id.GUID);
+        TextView VERN = findViewById(R.id.VERN);
+        etCNAME = findViewById(R.id.CNAME);
         etCNAME.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        etICEN = (EditText) findViewById(R.id.ICEN);
+        etICEN = findViewById(R.id.ICEN);
         etICEN.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        etVREG = (EditText) findViewById(R.id.VREG);
+        etVREG = findViewById(R.id.VREG);
         etVREG.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -279,20 +279,20 @@ public class MainActivity extends AppCompatActivity {
                 etVREG.setEnabled(true);
             }
         }));
-        tvisLocked = (TextView) findViewById(R.id.isLocked);
-        tvlocId = (TextView) findViewById(R.id.locId);
-        tvBTId = (TextView) findViewById(R.id.btId);
-        tvPIDSId = (TextView) findViewById(R.id.PIDSId);
-        tvlastCall = (TextView) findViewById(R.id.lastCall);
-        tvlastPost = (TextView) findViewById(R.id.lastPost);
-        layoutId = (LinearLayout) findViewById(R.id.layoutId);
-        pbAccel = (ProgressBar) findViewById(R.id.Accel);
+        tvisLocked = findViewById(R.id.isLocked);
+        tvlocId = findViewById(R.id.locId);
+        tvBTId = findViewById(R.id.btId);
+        tvPIDSId = findViewById(R.id.PIDSId);
+        tvlastCall = findViewById(R.id.lastCall);
+        tvlastPost = findViewById(R.id.lastPost);
+        layoutId = findViewById(R.id.layoutId);
+        pbAccel = findViewById(R.id.Accel);
         pbAccel.setMax(100);
 
         sharedPreferences = getPreferences(MODE_PRIVATE);
-        cbElm327 = (CheckBox) findViewById(R.id.cbElm327);
-        spELM327list = (Spinner) findViewById(R.id.spELM327list);
-        spPIDsToUse = (Spinner) findViewById(R.id.spPIDsToUse);
+        cbElm327 = findViewById(R.id.cbElm327);
+        spELM327list = findViewById(R.id.spELM327list);
+        spPIDsToUse = findViewById(R.id.spPIDsToUse);
 
         cbElm327.setOnClickListener( v ->  ELM327click() );
 
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
         String elm327device = "";
         if (ELM327enabled) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            TextView tvbElm327device = (TextView) findViewById(R.id.tvbElm327device);
+            TextView tvbElm327device = findViewById(R.id.tvbElm327device);
             if (mBluetoothAdapter.isEnabled()) {
                 mBTService = new BluetoothService(this,mBtHandler);
                 elm327device = sharedPreferences.getString("ELM327device","none");
@@ -1278,7 +1278,7 @@ public class MainActivity extends AppCompatActivity {
                 if (bits.length > 3) {
                     if (ol[i].indexOf("7EC 21") == 0) {
                         // Half-unit steps: 0xBE (190) gives 95.0.
-                        UPDjsonPIDObj("SOC", ((float)(Integer.decode("0x"+bits[3])) / 2f));
+                        UPDjsonPIDObj("SOC", Integer.decode("0x"+bits[3]) / 2f);
                     }
                     if (ol[i].indexOf("7EC 22") == 0) {
                         // signed 16-bit value
