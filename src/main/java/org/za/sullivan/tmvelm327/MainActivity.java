@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The ongoing notification is only posted on API 29 and above.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String CHANNEL_ID = "797";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "TMV",
