@@ -329,8 +329,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        String guid = "";
-        guid = sharedPreferences.getString("GUID","NotSet");
+        String guid = sharedPreferences.getString("GUID","NotSet");
         // The GUID is generated once and kept in preferences.
         if (guid.equals("NotSet")) {
                 guid = UUID.randomUUID().toString();
@@ -893,8 +892,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void sendEcuMessage(String msg) {
 
-        BluetoothService mBTService;
-
         // ELM327busy allows one outstanding command. A second send while one is pending is
         // dropped, not queued.
         ELM327busy++;
@@ -906,7 +903,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Check that we're actually connected before trying anything
-        mBTService = this.mBTService;
         if (null != mBTService) {
             // State 3 is the value mBtHandler treats as connected.
             if (mBTService.getState() != 3) { // not connected
@@ -1294,8 +1290,7 @@ public class MainActivity extends AppCompatActivity {
                         if ((val < -1000) && (postIntrvl > 60)) {
                             postIntrvl = 60;
                         }
-                        int nv = GETjsonPIDObj("wattsTot", 0);
-                        UPDjsonPIDObj("wattsTot", nv + val);
+                        UPDjsonPIDObj("wattsTot", GETjsonPIDObj("wattsTot", 0) + val);
                         UPDjsonPIDObj("wattsCnt", GETjsonPIDObj("wattsCnt", 0) + 1);
                     }
                 }
