@@ -86,8 +86,7 @@ public class BluetoothService {
             synchronized (this) {
                 if (mThread != me) return;
                 mHandler.obtainMessage(5, e.toString()).sendToTarget();
-                close();
-                setState(1);
+                start();
             }
             return;
         }
@@ -113,10 +112,7 @@ public class BluetoothService {
             // A dropped link goes back to listening, so MainActivity reconnects.
             Log.i("***TMV*BluetoothService", "link lost: " + e);
             synchronized (this) {
-                if (mThread == me) {
-                    close();
-                    setState(1);
-                }
+                if (mThread == me) start();
             }
         }
     }
